@@ -1,0 +1,5 @@
+package com.rennovik.android.wepayyou;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
