@@ -32,7 +32,8 @@ import org.json.JSONObject;
 public class WizardJSONAPI {
 	
 	private static final String API_SALT = "YOUR_API_SALT";
-	private static final String API_URL = "https://api.example/wizard/API/";
+	// The system property "wepayyou.apiUrl" points runs and tests at another server.
+	private static final String API_URL = System.getProperty("wepayyou.apiUrl", "https://api.example/wizard/API/");
 
 	private static final String API_APPID = "YOUR_APP_ID";
 
