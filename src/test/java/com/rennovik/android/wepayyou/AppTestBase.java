@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.rennovik.android.wepayyou.utilities.WizardDbAdapter;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
@@ -25,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.WizardApiStub;
 
@@ -75,8 +77,15 @@ public abstract class AppTestBase {
 	/** The newest showing dialog whose message contains the text. */
 	protected static AlertDialog waitForDialog(final String text) throws Exception {
 		return waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains(text) ? d : null;
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = shown.size() - 1; i >= 0; i--) {
+				Dialog d = shown.get(i);
+				if (d instanceof AlertDialog && d.isShowing()
+						&& String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) {
+					return (AlertDialog) d;
+				}
+			}
+			return null;
 		});
 	}
 
