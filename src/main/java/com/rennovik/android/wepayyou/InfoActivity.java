@@ -180,9 +180,8 @@ public class InfoActivity extends ActionBarActivity {
         
         // Update view with populated list
         mDbHelper.open();
-        // This local list feeds only the new adapter. The field otherApps used by the click
-        // handler keeps the list read in onCreate.
-        ArrayList<HashMap<String,String>> otherApps = mDbHelper.appsFetch();
+        // The click handler reads this field, so it must hold the list the new adapter shows.
+        otherApps = mDbHelper.appsFetch();
         mDbHelper.close();
         
         OtherAppsAdapter adapter = new OtherAppsAdapter(this, R.layout.apps_row, otherApps);
