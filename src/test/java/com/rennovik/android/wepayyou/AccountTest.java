@@ -150,10 +150,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void accountShowsBalancesEditsTheNumberWithdrawsAndLogsOut() throws Exception {
-		String userId = signIn("07700900500");
-		String dni = callApi("method", "adnosPrepay", "identifier", "net", "number", "08001234567", "userID", userId,
-				"userCLI", "07700900500").getJSONObject("response").getJSONObject("results").getString("dni");
-		endCall(dni, 3600);
+		signInAfterACall("07700900500", 3600);
 		MainActivity activity = launch().get();
 		selectTab(activity, 3);
 		waitFor(() -> text(activity, R.id.tvUserAccrued).equals("£1.20"));

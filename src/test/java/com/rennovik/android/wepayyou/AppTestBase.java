@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,8 @@ import com.rennovik.android.wepayyou.utilities.WizardDbAdapter;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -167,6 +170,21 @@ public abstract class AppTestBase {
 		db.userDataSet(userId, phone, "0.00", "0.00", "0.00", "Y");
 		db.close();
 		return userId;
+	}
+
+	/** Signs in a user who has already made one 0800 call of the given length, ended on the network. */
+	protected static void signInAfterACall(String phone, int seconds) throws Exception {
+		String userId = signIn(phone);
+		endCall(callApi("method", "adnosPrepay", "identifier", "net", "number", "08001234567", "userID", userId,
+				"userCLI", phone).getJSONObject("response").getJSONObject("results").getString("dni"), seconds);
+	}
+
+	protected static ArrayList<HashMap<String, String>> recentCalls(Context context) {
+		WizardDbAdapter db = new WizardDbAdapter(context);
+		db.open();
+		ArrayList<HashMap<String, String>> calls = db.fetchAllRecentCalls();
+		db.close();
+		return calls;
 	}
 
 	/** The telephone network reports the call on the overlay number ended after some seconds. */

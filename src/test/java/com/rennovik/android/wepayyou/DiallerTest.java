@@ -14,11 +14,8 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.rennovik.android.wepayyou.utilities.WizardDbAdapter;
-
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,14 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DiallerTest extends AppTestBase {
-
-	private static ArrayList<HashMap<String, String>> recentCalls(Context context) {
-		WizardDbAdapter db = new WizardDbAdapter(context);
-		db.open();
-		ArrayList<HashMap<String, String>> calls = db.fetchAllRecentCalls();
-		db.close();
-		return calls;
-	}
 
 	private static void assertCall(Intent intent, String number) {
 		assertEquals(Intent.ACTION_CALL, intent.getAction());

@@ -92,23 +92,12 @@ public class HistoryTest extends AppTestBase {
 		click(summary, R.id.redialButton);
 		Intent call = waitForStarted(summary);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals(call.getData().getSchemeSpecificPart(), recentCallsFinal(summary));
-	}
-
-	private static String recentCallsFinal(CallSummary summary) {
-		WizardDbAdapter db = new WizardDbAdapter(summary);
-		db.open();
-		String finalNum = db.fetchAllRecentCalls().get(0).get("finalnum");
-		db.close();
-		return finalNum;
+		assertEquals(call.getData().getSchemeSpecificPart(), recentCalls(summary).get(0).get("finalnum"));
 	}
 
 	@Test
 	public void callStatsCheckTheNumberUpdateTotalsAndOfferValidation() throws Exception {
-		String userId = signIn("07700900700");
-		String dni = callApi("method", "adnosPrepay", "identifier", "net", "number", "08001234567", "userID", userId,
-				"userCLI", "07700900700").getJSONObject("response").getJSONObject("results").getString("dni");
-		endCall(dni, 600);
+		signInAfterACall("07700900700", 600);
 		MainActivity activity = launch().get();
 		selectTab(activity, 0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.llStatsSummaryBlock).getVisibility());
