@@ -47,6 +47,12 @@ public class AccountTest extends AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	private static void fill(Activity form, String[][] fields) {
+		for (String[] f : fields) {
+			type(form, form.getResources().getIdentifier(f[0], "id", form.getPackageName()), f[1]);
+		}
+	}
+
 	/** Swaps the dialog's own EditText text and presses a button. */
 	private static EditText enter(AlertDialog dialog, String text, int button) {
 		EditText field = (EditText) shadowOf(dialog).getView();
@@ -97,9 +103,7 @@ public class AccountTest extends AppTestBase {
 		String[][] fields = { { "etFirstName", "Cy" }, { "etLastName", "Park" }, { "etEmail", email },
 				{ "etEmailConfirm", "other@example.com" }, { "etPassword", "secret1" },
 				{ "etPasswordConfirm", "secret1" }, { "etPhone", "07700900300" } };
-		for (String[] f : fields) {
-			type(form, form.getResources().getIdentifier(f[0], "id", form.getPackageName()), f[1]);
-		}
+		fill(form, fields);
 		click(form, R.id.btnJoin);
 		waitForDialog("Please confirm your email address.");
 		type(form, R.id.etEmailConfirm, email);
@@ -109,9 +113,7 @@ public class AccountTest extends AppTestBase {
 
 		click(main, R.id.tvRegister);
 		UserRegisterActivity again = open(UserRegisterActivity.class, main);
-		for (String[] f : fields) {
-			type(again, again.getResources().getIdentifier(f[0], "id", again.getPackageName()), f[1]);
-		}
+		fill(again, fields);
 		type(again, R.id.etEmailConfirm, email);
 		click(again, R.id.btnJoin);
 		waitForDialog("An account already exists for that email address.");
