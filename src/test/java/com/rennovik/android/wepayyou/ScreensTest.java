@@ -67,6 +67,7 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(shadowOf(main).clickMenuItem(R.id.action_info));
 		Intent intent = waitForStarted(main);
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+		assertEquals(MainActivity.class.getName(), info.getSupportParentActivityIntent().getComponent().getClassName());
 		ListView apps = (ListView) info.findViewById(R.id.lvOtherApps);
 		waitFor(() -> apps.getAdapter().getCount() == 4);
 		assertTrue(text(info, R.id.tvAccrueText).startsWith("Signed in users will earn up to"));
