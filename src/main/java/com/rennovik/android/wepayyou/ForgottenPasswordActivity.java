@@ -176,7 +176,7 @@ public class ForgottenPasswordActivity extends ActionBarActivity {
 			throws JSONException {
 		String status = joResponse.optString("status", "ERROR");
 		if("OK".equals(status)){
-			JSONObject jResponse = joResponse.optJSONObject("response");
+			JSONObject jResponse = joResponse.getJSONObject("response");
 			JSONArray jaUsernames = jResponse.optJSONArray("results");
 			ArrayList<String> parsedUsernames = parseUsernames(jaUsernames);
 			showUsernames(parsedUsernames);

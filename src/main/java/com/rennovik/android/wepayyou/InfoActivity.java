@@ -200,11 +200,11 @@ public class InfoActivity extends ActionBarActivity {
 	protected void handleAppsResponse(JSONObject joResponse) throws JSONException {
 		String status = joResponse.optString("status", "ERROR");
 		if ("OK".equals(status)) {
+			JSONObject joResults = joResponse.getJSONObject("response");
 			mDbHelper.open();
 			// Clearing first means the table ends up holding exactly this reply's apps, which fits
 			// the request asking for everything since 0.
 			mDbHelper.appsRemoveAll();
-			JSONObject joResults = joResponse.optJSONObject("response");
 			JSONArray joAdd = joResults.optJSONArray("add");
 			if ( joAdd != null ) {
 				for (int i = 0; i < joAdd.length(); i++) {
@@ -307,8 +307,9 @@ public class InfoActivity extends ActionBarActivity {
 	protected void handleStatsResponse(JSONObject joResponse) throws JSONException {
 		String status = joResponse.optString("status", "ERROR");
 		if ("OK".equals(status)) {
+			JSONObject joResults = joResponse.getJSONObject("response");
+			JSONObject prefixes = joResults.getJSONObject("prefixes");
 			mDbHelper.open();
-			JSONObject joResults = joResponse.optJSONObject("response");
 			JSONObject userStats = joResults.optJSONObject("userStats");
 			if (userStats != null) { 
 				mDbHelper.userDataUpdate(
@@ -320,7 +321,6 @@ public class InfoActivity extends ActionBarActivity {
 			//Delete old prefix values
 			mDbHelper.ratesRemoveAll();
 			
-			JSONObject prefixes = joResults.optJSONObject("prefixes");
 			Iterator<String> keys = prefixes.keys();
 			
 			while( keys.hasNext() ) {

@@ -1,20 +1,27 @@
 package com.rennovik.android.wepayyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 
+import com.rennovik.android.wepayyou.fragments.CallHistoryFragment;
 import com.rennovik.android.wepayyou.utilities.WizardDbAdapter;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,6 +112,18 @@ public class HistoryTest extends AppTestBase {
 		assertEquals("1 calls", text(activity, R.id.tvTotalCalls));
 		assertEquals("10m 00s", text(activity, R.id.tvTotalMinutes));
 		assertTrue(text(activity, R.id.tvAccrueLabel).startsWith("Signed in users will earn up to 1.5 ppm"));
+		Method stats = CallHistoryFragment.class.getDeclaredMethod("handleStatsResponse", JSONObject.class);
+		stats.setAccessible(true);
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof CallHistoryFragment) {
+				InvocationTargetException e = assertThrows(InvocationTargetException.class,
+						() -> stats.invoke(f, new JSONObject("{\"status\":\"OK\",\"response\":{}}")));
+				assertTrue(e.getCause() instanceof JSONException);
+			}
+		}
+		WizardDbAdapter db = new WizardDbAdapter(activity);
+		assertEquals("1.5 ppm", db.open().ratesBestFetch());
+		db.close();
 
 		String[][] refused = { { "0770090", "Phone number is too short" }, { "077009007001", "Phone number is too long" },
 				{ "08001234567", "Please enter a valid phone number beginning 07." } };

@@ -1,6 +1,7 @@
 package com.rennovik.android.wepayyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.rennovik.android.wepayyou.fragments.ContactsFragment;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +93,7 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(text(again, R.id.tvAccrueText).startsWith("Signed in users will earn up to"));
 		assertEquals(4, ((ListView) again.findViewById(R.id.lvOtherApps)).getAdapter().getCount());
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertThrows(JSONException.class, () -> again.handleStatsResponse(new JSONObject("{\"status\":\"OK\",\"response\":{}}")));
 	}
 
 	@Test

@@ -393,7 +393,8 @@ public class CallHistoryFragment extends ListFragment
    	 	
    	 	if ("OK".equals(status))
    	 	{
-       	 	JSONObject joResults = joResponse.optJSONObject("response");
+       	 	JSONObject joResults = joResponse.getJSONObject("response");
+       	 	JSONObject prefixes = joResults.getJSONObject("prefixes");
        	 	
        	 	this.mDbHelper.open();
        	 	        	
@@ -401,7 +402,6 @@ public class CallHistoryFragment extends ListFragment
        	 	this.mDbHelper.ratesRemoveAll();
        	 	
        	 	//Add the new rates to the database.
-       	 	JSONObject prefixes = joResults.optJSONObject("prefixes");
        	 	for (Iterator<String> iterator = prefixes.keys(); iterator.hasNext();)
        	 	{
        	 		String key = iterator.next();

@@ -341,7 +341,7 @@ public class UserBalanceFragment extends Fragment {
 		String status = joResponse.optString("status", "ERROR");
 		if ("OK".equals(status)) {
 			// Response extraction
-			JSONObject joResults = joResponse.optJSONObject("response");
+			JSONObject joResults = joResponse.getJSONObject("response");
 
 			String accrueTotal = joResults.optString("accrueTotal", "0.00");
 			// A leading minus is dropped so accrued amounts are stored and shown as positive
