@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DiallerTest extends AppTestBase {
@@ -106,6 +107,15 @@ public class DiallerTest extends AppTestBase {
 		assertTrue(dni.startsWith("0330"));
 		assertEquals("08001234567", recentCalls(activity).get(0).get("orignum"));
 		assertEquals(dni, recentCalls(activity).get(0).get("finalnum"));
+
+		signIn("07700900125");
+		ActivityController<MainActivity> left = launch();
+		type(left.get(), R.id.digits, "08001234567");
+		synchronized (api) {
+			left.get().findViewById(R.id.dialButton).performClick();
+			left.pause().stop().destroy();
+		}
+		assertCall(waitForStarted(left.get()), recentCalls(activity).get(0).get("finalnum"));
 	}
 
 	@Test

@@ -299,7 +299,7 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
     
     private void handleAPIResponse(String strOverlaidNumber) {
     	Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+strOverlaidNumber));
-    	startActivity(dialIntent);			
+    	mContext.startActivity(dialIntent);			
     }     
     
     private void handleAPIAdResponse(String strResponse) {
@@ -314,7 +314,7 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
         // gets both the typed and the overlaid number.
         intent.putExtra("originalNumber", strNumber);
         intent.putExtra("overlaidNumber", strOverlaidNumber);
-        startActivity(intent);				
+        mContext.startActivity(intent);				
     }       
 
 }
