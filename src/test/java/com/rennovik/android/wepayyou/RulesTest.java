@@ -97,6 +97,10 @@ public class RulesTest {
 		db.ratesRemoveAll();
 		db.rateAdd("0800", "-2");
 		assertEquals("2.0 ppm", db.ratesBestFetch());
+		db.ratesRemoveAll();
+		db.rateAdd("0800", "10");
+		db.rateAdd("0808", "2");
+		assertEquals("2.0 ppm", db.ratesBestFetch());
 		db.close();
 	}
 }

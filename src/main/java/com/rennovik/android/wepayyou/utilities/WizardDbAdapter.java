@@ -97,10 +97,12 @@ public class WizardDbAdapter {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Only these three tables are dropped before onCreate runs again.
+			// Every table is dropped before onCreate runs again.
 			db.execSQL("DROP TABLE IF EXISTS " + SETTINGS_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + USER_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + CALLS_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + APPS_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + RATES_TABLE);
 			onCreate(db);
 		}
 	}
@@ -332,13 +334,13 @@ public class WizardDbAdapter {
 	}
 
 	/**
-	 * rate is TEXT, so ORDER BY compares strings. With no rows the result is "0.5 ppm". The sign
+	 * rate is TEXT, so it is ordered as a number. With no rows the result is "0.5 ppm". The sign
 	 * is dropped and one decimal is kept, e.g. "-2" gives "2.0 ppm".
 	 */
 	public String ratesBestFetch() {
 		String rateText = "0.5";
 		Cursor c = mDb.rawQuery("SELECT rate FROM " + RATES_TABLE
-				+ " ORDER BY rate LIMIT 1", null);
+				+ " ORDER BY CAST(rate AS REAL) LIMIT 1", null);
 		while (c.moveToNext()) {
 			rateText = c.getString(0);
 		}
