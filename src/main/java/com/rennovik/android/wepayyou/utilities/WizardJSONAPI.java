@@ -39,7 +39,7 @@ public class WizardJSONAPI {
 
 	private TreeMap<String, String> mParams = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 	
-	private boolean keepRunning = true;
+	private volatile boolean keepRunning = true;
 	
 	// Basic constructor to make the class up, from the calling activity.
 	WizardJSONAPI(Context mContext, String strRef, TreeMap<String, String> mParams) {		
@@ -116,6 +116,7 @@ public class WizardJSONAPI {
 		
 		String strData;
 		JSONObject jArray = null;
+		HttpsURLConnection conn = null;
 		
 		try {
 			System.setProperty("http.keepAlive", "false");
@@ -124,7 +125,7 @@ public class WizardJSONAPI {
 			Log.d("WEPAYYOU", url.toExternalForm());
 
 
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			
 			conn.setRequestProperty( "Accept-Encoding", "gzip" );
 			
@@ -153,10 +154,16 @@ public class WizardJSONAPI {
 			strData = sbData.toString();
 		}
 		catch (MalformedURLException e) {
-			strData = "{\"status\":\"ERROR\",\"error\":\"MUEE: " + e.getMessage().replace("\"","") + "\"}";
+			strData = "{\"status\":\"ERROR\",\"error\":\"MUEE: " + String.valueOf(e.getMessage()).replace("\"","") + "\"}";
 		}
 		catch (IOException e) {
-			strData = "{\"status\":\"ERROR\",\"error\":\"IOEE: " + e.getMessage().replace("\"","") + "\"}";
+			strData = "{\"status\":\"ERROR\",\"error\":\"IOEE: " + String.valueOf(e.getMessage()).replace("\"","") + "\"}";
+		}
+		finally {
+			// Closes the stream and releases the connection, on the cancelled returns too.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		try {
