@@ -156,7 +156,7 @@ public class UserRegisterActivity extends ActionBarActivity {
 			etPassword.requestFocus();
 			validationMessage = "Your password is too short.";
 		}
-		else if (! etPassword.getText().toString().equals(etPasswordConfirm.getText().toString().trim())){
+		else if (! etPassword.getText().toString().trim().equals(etPasswordConfirm.getText().toString().trim())){
 			etPasswordConfirm.requestFocus();
 			validationMessage = "Your passwords do not match.";
 		}

@@ -434,7 +434,7 @@ public class UserBalanceFragment extends Fragment {
 			// Refresh the page
 			btnWithdraw.setVisibility(Button.GONE);
 			tvRequired.setVisibility(TextView.GONE);
-			tvAccruedTotal.setText(A_WITHDRAWAL_IS_PENDING);
+			tvAccruedCurrent.setText(A_WITHDRAWAL_IS_PENDING);
 			
 			MessagePopup.popupSuccessMessage(getActivity(), "Thanks, we'll be in touch shortly.");
 			

@@ -69,7 +69,7 @@ public class CallHistoryAdapter extends ArrayAdapter<HashMap<String, String>> {
         if (call.containsKey("startdt")) {
         	startDate = call.get("startdt");
         } else {
-        	startDate = "Unknown number";
+        	startDate = "Unknown date";
         }
         
         holder.tvDate.setText(startDate); 

@@ -51,12 +51,12 @@ public class Constants {
 		if (PHONE_ID!=null) {
 			return PHONE_ID;
 		}
-		PHONE_ID = Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.ANDROID_ID); 
-		if(PHONE_ID == null){
+		String strAndroidID = Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.ANDROID_ID); 
+		if(strAndroidID == null){
 			PHONE_ID = WizardJSONAPI.getAppId()+"0xcb6c2d37bb68e04eL";
 		}
 		else{
-			PHONE_ID = WizardJSONAPI.getAppId()+PHONE_ID;
+			PHONE_ID = WizardJSONAPI.getAppId()+strAndroidID;
 		}
 		
 		return PHONE_ID;
