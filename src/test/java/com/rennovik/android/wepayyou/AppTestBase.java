@@ -121,6 +121,17 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** The activity's fragment of the given type. */
+	protected static <T> T fragment(MainActivity activity, Class<T> type) {
+		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		fail("no " + type.getSimpleName());
+		return null;
+	}
+
 	/** Keys the number in on the Dialler tab's keypad, then presses Dial. */
 	protected static void dial(MainActivity activity, String number) {
 		int[] keys = { R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven,

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -114,13 +113,10 @@ public class HistoryTest extends AppTestBase {
 		assertTrue(text(activity, R.id.tvAccrueLabel).startsWith("Signed in users will earn up to 1.5 ppm"));
 		Method stats = CallHistoryFragment.class.getDeclaredMethod("handleStatsResponse", JSONObject.class);
 		stats.setAccessible(true);
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof CallHistoryFragment) {
-				InvocationTargetException e = assertThrows(InvocationTargetException.class,
-						() -> stats.invoke(f, new JSONObject("{\"status\":\"OK\",\"response\":{}}")));
-				assertTrue(e.getCause() instanceof JSONException);
-			}
-		}
+		CallHistoryFragment history = fragment(activity, CallHistoryFragment.class);
+		InvocationTargetException e = assertThrows(InvocationTargetException.class,
+				() -> stats.invoke(history, new JSONObject("{\"status\":\"OK\",\"response\":{}}")));
+		assertTrue(e.getCause() instanceof JSONException);
 		WizardDbAdapter db = new WizardDbAdapter(activity);
 		assertEquals("1.5 ppm", db.open().ratesBestFetch());
 		db.close();

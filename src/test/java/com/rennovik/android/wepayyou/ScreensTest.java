@@ -43,14 +43,8 @@ public class ScreensTest extends AppTestBase {
 		}
 		MainActivity activity = launch().get();
 		selectTab(activity, 2);
-		ListView list = null;
-		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof ContactsFragment) {
-				list = ((ContactsFragment) f).getListView();
-			}
-		}
-		final ListView contactsList = list;
-		waitFor(() -> contactsList.getAdapter().getCount() == 3);
+		ListView list = fragment(activity, ContactsFragment.class).getListView();
+		waitFor(() -> list.getAdapter().getCount() == 3);
 		String[] shown = { "Airline", "08081112223", "Bank", "08001234567", "Old Line", "05001234567" };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(shown[2 * i], rowText(list, i, R.id.contactName));
