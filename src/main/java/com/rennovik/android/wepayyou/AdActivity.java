@@ -168,7 +168,7 @@ public class AdActivity extends Activity {
         public void handleMessage(Message inputMessage) {
             String strResponse = (String) inputMessage.obj;
             switch (inputMessage.what) {
-                case 1:
+                case APIRequestHandler.RESPONSE_OVERLAY:
                 	// Regular request, so dial the response provided by the server
                 	dialOverlaidNumber(strResponse);
                     break;

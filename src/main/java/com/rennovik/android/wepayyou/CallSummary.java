@@ -184,11 +184,11 @@ public class CallSummary extends ActionBarActivity implements View.OnClickListen
             public void handleMessage(Message inputMessage) {
                 String strResponse = (String) inputMessage.obj;
                 switch (inputMessage.what) {
-                    case 1:
+                    case APIRequestHandler.RESPONSE_OVERLAY:
                     	// Regular request, so dial the response provided by the server
                     	handleAPIResponse(strResponse);
                         break;
-                    case 0:
+                    case APIRequestHandler.RESPONSE_AD:
                     	// If ad request, show the advert before dialling
                     	handleAPIAdResponse(strResponse);
                     	break;

@@ -116,7 +116,7 @@ public class InfoActivity extends ActionBarActivity {
 					i.setData(Uri.parse(app.get("destination")));
 					startActivity(i);
 				} catch (Exception e) {
-					Log.d("WEPAYYOU", "List click failed at " + position + " with message " + e.getMessage());
+					Log.d(Constants.LOG_TAG, "List click failed at " + position + " with message " + e.getMessage());
 				}	
 			}	
 		});
@@ -254,7 +254,7 @@ public class InfoActivity extends ActionBarActivity {
 		try {
 			tvRateText.setText(rateText);
 		} catch (Exception e) {
-			Log.d("WEPAYYOU", "Failed setting rate text with message " + e.getMessage());
+			Log.d(Constants.LOG_TAG, "Failed setting rate text with message " + e.getMessage());
 		}
 	}
 

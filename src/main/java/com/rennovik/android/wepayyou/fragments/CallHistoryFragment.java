@@ -100,7 +100,7 @@ public class CallHistoryFragment extends ListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Log.d("WEPAYYOU", "CallHistoryFragment onCreateView called");
+		Log.d(Constants.LOG_TAG, "CallHistoryFragment onCreateView called");
 		/*
 		 * Inflate the layout for this fragment and get references to objects that might be updated later on.
 		 */
@@ -155,7 +155,7 @@ public class CallHistoryFragment extends ListFragment
 	@Override
 	public void onResume()
 	{
-		Log.d("WEPAYYOU", "CallHistoryFragment onResume called");
+		Log.d(Constants.LOG_TAG, "CallHistoryFragment onResume called");
 		super.onResume();
 		
 		// Both fill methods use views and mDbHelper set in onCreateView. The stats panel is filled
@@ -193,7 +193,7 @@ public class CallHistoryFragment extends ListFragment
     public void setUserVisibleHint(boolean isVisibleToUser)
 	{
         super.setUserVisibleHint(isVisibleToUser);
-        Log.d("WEPAYYOU", "CallHistoryFragment annouced visible hint as " + (isVisibleToUser ? "true" : "false"));
+        Log.d(Constants.LOG_TAG, "CallHistoryFragment annouced visible hint as " + (isVisibleToUser ? "true" : "false"));
         
         if (isVisibleToUser)
         {
@@ -690,7 +690,7 @@ public class CallHistoryFragment extends ListFragment
         catch (Exception e)
         {
       	    // A failed lookup or launch is only logged, and the click does nothing.
-      	    Log.d("WEPAYYOU", "Call history list click failed with message " + e.getMessage());
+      	    Log.d(Constants.LOG_TAG, "Call history list click failed with message " + e.getMessage());
         }
     }
 }

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rennovik.android.wepayyou.R;
+import com.rennovik.android.wepayyou.utilities.Constants;
 import com.rennovik.android.wepayyou.utilities.OnContactSelectedListener;
 
 /**
@@ -103,7 +104,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Log.d("WEPAYYOU", "ContactsFragment onCreateView called");
+		Log.d(Constants.LOG_TAG, "ContactsFragment onCreateView called");
 		return inflater.inflate(R.layout.fragment_contacts, container, false);
 	}
 	
@@ -203,7 +204,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	@Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        Log.d("WEPAYYOU", "ContactsFragment annouced visible hint as " + (isVisibleToUser ? "true" : "false"));
+        Log.d(Constants.LOG_TAG, "ContactsFragment annouced visible hint as " + (isVisibleToUser ? "true" : "false"));
     }
 	
 	

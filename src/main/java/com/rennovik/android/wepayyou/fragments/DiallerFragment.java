@@ -21,6 +21,7 @@ import com.rennovik.android.wepayyou.AdActivity;
 import com.rennovik.android.wepayyou.MainActivity;
 import com.rennovik.android.wepayyou.R;
 import com.rennovik.android.wepayyou.utilities.APIRequestHandler;
+import com.rennovik.android.wepayyou.utilities.Constants;
 import com.rennovik.android.wepayyou.utilities.CopyPasteListener;
 import com.rennovik.android.wepayyou.utilities.DataSharingInterface;
 import com.rennovik.android.wepayyou.utilities.MessagePopup;
@@ -42,18 +43,17 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
 	private WizardDbAdapter mDbHelper;	
 	/**
 	 * The handler is created when the fragment is constructed and dispatches API replies by the
-	 * message's what field. Values other than 0 and 1 are ignored.
+	 * message's what field. Other values are ignored.
 	 */
 	@SuppressLint("HandlerLeak")	
 	private final Handler mAPIReponseHandler = new Handler() {
         public void handleMessage(Message inputMessage) {	        	
 			String strResponse = (String)inputMessage.obj;			    
-			// 0: response carries an ad, 1: plain overlaid number
 			switch(inputMessage.what) {
-			    case 0:	
+			    case APIRequestHandler.RESPONSE_AD:	
 					handleAPIAdResponse(strResponse);
 					break;
-			    case 1:	
+			    case APIRequestHandler.RESPONSE_OVERLAY:	
 				    handleAPIResponse(strResponse);
 				    break;	
 			}										     
@@ -62,7 +62,7 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
 	
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
-    	Log.d("WEPAYYOU", "DiallerFragment onCreate called");
+    	Log.d(Constants.LOG_TAG, "DiallerFragment onCreate called");
         View fragmentView = inflater.inflate(R.layout.fragment_dialler, container, false);
     	mDigits = (TextView) fragmentView.findViewById(R.id.digits);
     	if (Build.VERSION.SDK_INT < 11) {
@@ -106,7 +106,7 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
         
     @Override
     public void onResume(){
-    	Log.d("WEPAYYOU", "DiallerFragment onResume called");
+    	Log.d(Constants.LOG_TAG, "DiallerFragment onResume called");
     	super.onResume();
     	handleBeingPassedANumber();
     }      
@@ -137,7 +137,7 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);    
-        Log.d("WEPAYYOU", "DiallerFragment annouced visible hint as " + (isVisibleToUser ? "true" : "false"));    
+        Log.d(Constants.LOG_TAG, "DiallerFragment annouced visible hint as " + (isVisibleToUser ? "true" : "false"));    
         if (isVisibleToUser) {
         	// This can be called before onCreateView has run, when the views do not exist yet.
         	// onResume does the same work once they do.

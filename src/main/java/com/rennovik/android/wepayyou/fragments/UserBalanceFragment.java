@@ -54,7 +54,7 @@ public class UserBalanceFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Log.d("WEPAYYOU", "UserBalanceFragment onCreateView called");
+		Log.d(Constants.LOG_TAG, "UserBalanceFragment onCreateView called");
 		View fragmentView = inflater.inflate(R.layout.fragment_balance,
 				container, false);
 
@@ -176,7 +176,7 @@ public class UserBalanceFragment extends Fragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 
-		Log.d("WEPAYYOU",
+		Log.d(Constants.LOG_TAG,
 				"UserBalanceFragment annouced visible hint as "
 						+ (isVisibleToUser ? "true" : "false"));
 

@@ -122,7 +122,7 @@ public class WizardJSONAPI {
 			System.setProperty("http.keepAlive", "false");
 			
 			URL url = new URL(buildUrlString());
-			Log.d("WEPAYYOU", url.toExternalForm());
+			Log.d(Constants.LOG_TAG, url.toExternalForm());
 
 
 			conn = (HttpsURLConnection) url.openConnection();
