@@ -152,7 +152,7 @@ public class UserRegisterActivity extends ActionBarActivity {
 			etPassword.requestFocus();
 			validationMessage = "Please enter a etPassword.";
 		}
-		else if (! Validator.isValidMinimumLength(etPassword.getText().toString(), 6)){
+		else if (! Validator.isValidMinimumLength(etPassword.getText().toString(), Validator.PasswordLengthMinimum)){
 			etPassword.requestFocus();
 			validationMessage = "Your password is too short.";
 		}
@@ -168,11 +168,11 @@ public class UserRegisterActivity extends ActionBarActivity {
 				etPhone.requestFocus();
 				validationMessage = "Please enter a phone number.";
 			}
-			else if (! Validator.isValidMinimumLength(phone, 8)){
+			else if (! Validator.isValidMinimumLength(phone, Validator.PhoneLengthMinimum)){
 				etPhone.requestFocus();
 				validationMessage = "Your phone number is too short.";
 			}
-			else if (phone.length() > 11){
+			else if (phone.length() > Validator.PhoneLengthMaximum){
 				etPhone.requestFocus();
 				validationMessage = "Your phone number is too long.";
 			}	

@@ -251,12 +251,12 @@ public class CallHistoryFragment extends ListFragment
 		// every check passes.
 		String cli = this.etUserCLI.getText().toString().trim();
 		
-		if (!Validator.isValidMinimumLength(cli, 8))
+		if (!Validator.isValidMinimumLength(cli, Validator.PhoneLengthMinimum))
 		{
 			MessagePopup.popupErrorMessage(getActivity(), "Phone number is too short");
 		}
 		else
-		if (!Validator.isValidMaximumLength(cli, 11))
+		if (!Validator.isValidMaximumLength(cli, Validator.PhoneLengthMaximum))
 		{
 			MessagePopup.popupErrorMessage(getActivity(), "Phone number is too long");
 		}

@@ -566,9 +566,9 @@ public class UserBalanceFragment extends Fragment {
 						String phone = edittext.getText().toString().trim();
 
 						// Validate the number
-						if (!Validator.isValidMinimumLength(phone, 8)) {
+						if (!Validator.isValidMinimumLength(phone, Validator.PhoneLengthMinimum)) {
 							edittext.setError("Number too short.");
-						} else if (!Validator.isValidMaximumLength(phone, 11)) {
+						} else if (!Validator.isValidMaximumLength(phone, Validator.PhoneLengthMaximum)) {
 							edittext.setError("Number too long.");
 						} else if (!Validator.isValidPhone(phone)) {
 							edittext.setError("Number not valid.");

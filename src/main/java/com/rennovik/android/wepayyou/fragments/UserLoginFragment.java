@@ -274,9 +274,9 @@ public class UserLoginFragment extends Fragment {
 		// before the format checks run.
 		if (phone.length()==0) {
 			errors.add("Please enter a phone number.");
-		} else if (!Validator.isValidMinimumLength(phone, 8)) {
+		} else if (!Validator.isValidMinimumLength(phone, Validator.PhoneLengthMinimum)) {
 			errors.add("Your phone number is too short.");
-		} else if (!Validator.isValidMaximumLength(phone, 11)) {
+		} else if (!Validator.isValidMaximumLength(phone, Validator.PhoneLengthMaximum)) {
 			errors.add("Your phone number is too long.");
 		} else if (!Validator.isValidPhone(phone)) {
 			errors.add("Please enter a valid phone number.");

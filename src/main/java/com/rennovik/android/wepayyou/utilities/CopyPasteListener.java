@@ -59,8 +59,8 @@ public class CopyPasteListener implements View.OnLongClickListener {
 						strClipText = "0"+strClipText.substring(2);
 					}
 					// Keep at most 11 digits.
-					if (strClipText.length()>=11) {
-						strClipText = strClipText.substring(0,11);
+					if (strClipText.length()>=Validator.PhoneLengthMaximum) {
+						strClipText = strClipText.substring(0,Validator.PhoneLengthMaximum);
 					}
 					tvNumber.setText(strClipText);
 				}

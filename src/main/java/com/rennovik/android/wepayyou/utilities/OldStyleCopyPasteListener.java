@@ -62,10 +62,9 @@ public class OldStyleCopyPasteListener implements OnLongClickListener {
 										+ strClipText.substring(2);
 							}
 
-							// Keeps at most the first 11 digits, the same as
-							// Validator.PhoneLengthMaximum.
-							if (strClipText.length() >= 11) {
-								strClipText = strClipText.substring(0, 11);
+							// Keeps at most the first 11 digits.
+							if (strClipText.length() >= Validator.PhoneLengthMaximum) {
+								strClipText = strClipText.substring(0, Validator.PhoneLengthMaximum);
 							}
 
 							tvNumber.setText(strClipText);
