@@ -152,9 +152,9 @@ public class APIRequestHandler {
 	
 	private void showAlertMessage(final String alertMessage) {
 		AlertDialog.Builder alertErrorResponse = new AlertDialog.Builder(mContext);
-		alertErrorResponse.setTitle("ERROR!");
+		alertErrorResponse.setTitle(Constants.ERROR);
 		alertErrorResponse.setMessage(alertMessage+"\n\n"+mContext.getString(R.string.msg_callOnError));
-		alertErrorResponse.setPositiveButton("Cancel", null);
+		alertErrorResponse.setPositiveButton(Constants.CANCEL, null);
 		// "Call" sits on the negative button. It dials the originally dialled number directly,
 		// which needs the CALL_PHONE permission.
 		alertErrorResponse.setNegativeButton("Call",

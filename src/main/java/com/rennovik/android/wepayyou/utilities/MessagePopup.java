@@ -42,25 +42,25 @@ public class MessagePopup {
 	 */
 	public static void popupErrorMessage(View v, String strMessage) {
 		if (v != null)
-			popupMessage("ERROR!", "Cancel", v.getContext(), strMessage, null);
+			popupMessage(Constants.ERROR, Constants.CANCEL, v.getContext(), strMessage, null);
 	}
 
 	public static void popupSuccessMessage(View v, String strMessage) {
 		if (v != null)
-			popupMessage(null, "OK", v.getContext(), strMessage, null);
+			popupMessage(null, Constants.OK, v.getContext(), strMessage, null);
 	}
 
 	public static void popupSuccessMessage(Context context, String strMessage) {
-		popupMessage(null, "OK", context, strMessage, null);
+		popupMessage(null, Constants.OK, context, strMessage, null);
 	}
 
 	public static void popupSuccessMessage(Context context, String strMessage,
 			DialogCancelledListener listener) {
-		popupMessage(null, "OK", context, strMessage, listener);
+		popupMessage(null, Constants.OK, context, strMessage, listener);
 	}
 
 	public static void popupErrorMessage(Context context, String strMessage) {
-		popupMessage("ERROR!", "Cancel", context, strMessage, null);
+		popupMessage(Constants.ERROR, Constants.CANCEL, context, strMessage, null);
 	}
 
 	/**
