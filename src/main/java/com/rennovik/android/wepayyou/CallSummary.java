@@ -58,7 +58,7 @@ public class CallSummary extends ActionBarActivity implements View.OnClickListen
 		
 		// Get the data
 		mRowId = (savedInstanceState == null) ? null
-				: (Long) savedInstanceState.getLong("_id");
+				: savedInstanceState.getLong("_id");
 		if (mRowId == null) {
 			Bundle extras = getIntent().getExtras();
 			mRowId = extras != null ? extras.getLong("_id")

@@ -165,8 +165,7 @@ public class MainActivity extends ActionBarActivity implements DataSharingInterf
 		// number to null.
 		fromPhoneDialer = data.getBoolean("fromPhoneDialer", fromPhoneDialer);
 		fromContacts = data.getBoolean("fromContacts", fromContacts);
-		String bundleCallNumber = data.getString("callNumber");
-		callNumber = bundleCallNumber;
+		callNumber = data.getString("callNumber");
 	}
 	
 	@Override

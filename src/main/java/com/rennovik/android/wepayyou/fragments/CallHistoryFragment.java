@@ -682,9 +682,9 @@ public class CallHistoryFragment extends ListFragment
         {
         	// Positions count header rows. With one header, a click at position 1 maps to calls
         	// index 0.
-        	long id1 = Long.valueOf(calls.get(position - this.getListView().getHeaderViewsCount()).get("_id"));
+        	long rowId = Long.valueOf(calls.get(position - this.getListView().getHeaderViewsCount()).get("_id"));
             Intent i = new Intent(getActivity(), CallSummary.class);
-            i.putExtra("_id", id1);
+            i.putExtra("_id", rowId);
             this.startActivity(i);
         }
         catch (Exception e)

@@ -118,7 +118,7 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
     	callNumber = appBundle.getString("callNumber");
     	boolean fromContacts = appBundle.getBoolean("fromContacts", false);    	
         if (callNumber != null) {
-            mDigits.setText(callNumber.toString());
+            mDigits.setText(callNumber);
             // The flag is cleared and stored back before the simulated click. Otherwise every
             // later resume or visibility change would dial the same contact again.
             if (fromContacts) {

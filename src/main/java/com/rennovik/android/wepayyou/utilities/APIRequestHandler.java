@@ -160,8 +160,7 @@ public class APIRequestHandler {
 		alertErrorResponse.setNegativeButton("Call",
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String strNumber = mStrDialledNumber;
-				Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + strNumber));
+				Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mStrDialledNumber));
 				mContext.startActivity(dialIntent);
 			}
 		});

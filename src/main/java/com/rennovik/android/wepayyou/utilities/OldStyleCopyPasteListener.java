@@ -19,12 +19,11 @@ public class OldStyleCopyPasteListener implements OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(final View v) {
-		boolean ret = false;
 		try {
 			// A view that is not a TextView returns false, so the long press is not consumed.
 			tvNumber = (TextView) v;
 		} catch (ClassCastException e) {
-			return ret;
+			return false;
 		}
 
 		AlertDialog.Builder alertCopyPaste = new AlertDialog.Builder(
@@ -80,7 +79,6 @@ public class OldStyleCopyPasteListener implements OnLongClickListener {
 		WMLP.y -= 700;
 		dialog.getWindow().setAttributes(WMLP);
 		dialog.show();
-		ret = true;
-		return ret;
+		return true;
 	}
 }

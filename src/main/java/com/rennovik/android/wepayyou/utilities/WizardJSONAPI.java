@@ -115,7 +115,7 @@ public class WizardJSONAPI {
 	public JSONObject getResponse() {
 		
 		String strData;
-		JSONObject jArray = null;
+		JSONObject jObject = null;
 		HttpsURLConnection conn = null;
 		
 		try {
@@ -167,20 +167,20 @@ public class WizardJSONAPI {
 		}
 		
 		try {
-			jArray = new JSONObject(strData);
+			jObject = new JSONObject(strData);
 		}
 		catch (JSONException e) {
-			jArray = new JSONObject();
+			jObject = new JSONObject();
 			try {
-				jArray.put("status", "ERROR");
-				jArray.put("error", "JSON: " + e.getMessage());
+				jObject.put("status", "ERROR");
+				jObject.put("error", "JSON: " + e.getMessage());
 			}
 			catch (JSONException e2) {
 				Log.d("08WIZARD", "Failed to add error \"JSON: " + e.getMessage().replace("\"","") + "\" with error " + e2.getMessage());
 			}
 		}
 	
-		return jArray;
+		return jObject;
 		
 	}
 	    
