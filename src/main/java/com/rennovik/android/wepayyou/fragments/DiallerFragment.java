@@ -65,7 +65,7 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
     	Log.d(Constants.LOG_TAG, "DiallerFragment onCreate called");
         View fragmentView = inflater.inflate(R.layout.fragment_dialler, container, false);
     	mDigits = (TextView) fragmentView.findViewById(R.id.digits);
-    	if (Build.VERSION.SDK_INT < 11) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     		mDigits.setOnLongClickListener(new OldStyleCopyPasteListener());    	
     	} else {
     		mDigits.setOnLongClickListener(new CopyPasteListener());    		
